@@ -24,12 +24,12 @@ import com.ixrilor.stamp.AppConst;
 import com.ixrilor.stamp.ESLog;
 import com.ixrilor.stamp.R;
 import com.ixrilor.stamp.manager.AppDataManager;
-import com.ixrilor.stamp.manager.NetworkManager;
 import com.ixrilor.stamp.push.FireBaseMessagingService;
 import com.ixrilor.stamp.ui.ProgressDlg;
 import com.ixrilor.stamp.util.CommonUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.norletro.echoss.service.sdk.NetworkManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -181,7 +181,7 @@ public class IntroActivity extends StampActivity {
         paramData.put("appid", "com.ixrilor.stamp");
         paramData.put("os", "A");
 
-        NetworkManager.getInstance().requestData(this, "https://core.stamp.example/cmm/app/version", paramData, new NetworkManager.OnDataListener() {
+        NetworkManager.getInstance().requestData(this, "https://core.stamp.example/cmm/app/version", new JSONObject(paramData), new NetworkManager.OnDataListener() {
 
             @Override
             public void onSuccess(JSONObject json) throws Exception {
@@ -374,7 +374,7 @@ public class IntroActivity extends StampActivity {
         paramData.put("currver", adm.loadData("cntsVer"));
         paramData.put("mode", "R");
 
-        NetworkManager.getInstance().requestData(this, "https://core.stamp.example/cmm/contents", paramData, new NetworkManager.OnDataListener() {
+        NetworkManager.getInstance().requestData(this, "https://core.stamp.example/cmm/contents", new JSONObject(paramData), new NetworkManager.OnDataListener() {
 
             @Override
             public void onSuccess(JSONObject json) throws Exception {

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.ixrilor.stamp.ESLog;
-import com.ixrilor.stamp.util.Base64Coder;
+import com.norletro.echoss.service.sdk.util.Base64Coder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -33,6 +34,18 @@ public class NetworkThread extends Thread {
         this.url = url;
         this.formData = formData;
         this.handler = handler;
+    }
+
+    /**
+     * Sends the JSON object's fields as the form, in their order.
+     */
+    public NetworkThread(String url, JSONObject json, Handler handler) {
+        this(url, new LinkedHashMap<String, String>(), handler);
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            formData.put(key, json.optString(key));
+        }
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.norletro.echoss.service.sdk.net.NetworkCheck;
-import com.norletro.echoss.service.sdk.net.NetworkThread;
+import com.ixrilor.stamp.network.NetworkCheck;
+import com.ixrilor.stamp.network.NetworkThread;
 
 import org.json.JSONObject;
 
