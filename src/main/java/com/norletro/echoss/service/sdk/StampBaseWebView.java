@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
-import com.norletro.echoss.service.sdk.net.NetworkCheck;
+import com.ixrilor.stamp.network.NetworkCheck;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
