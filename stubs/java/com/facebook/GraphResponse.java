@@ -1,19 +1,11 @@
 package com.facebook;
 
-import org.json.JSONObject;
-
 /**
- * Stand-in for the Facebook SDK's Graph response: the object the request answered with.
+ * Stand-in for the Facebook SDK's Graph response. The app reads the answer from the callback's
+ * object alone, so it carries nothing more.
  */
 public class GraphResponse {
 
-    private final JSONObject object;
-
-    GraphResponse(JSONObject object) {
-        this.object = object;
-    }
-
-    public JSONObject getJSONObject() {
-        return object;
+    GraphResponse() {
     }
 }
