@@ -10,7 +10,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the Facebook SDK's Graph API request. No Graph server is reached: the "me" request
  * answers, on the main thread, with the asked fields that the login delivered for the token's
- * user (id is the user id); a field the login did not deliver is left out.
+ * user (id is the user id); a field the login did not deliver is left out. A token that is no
+ * longer current (logged out) is refused: the callback gets no object.
  */
 public class GraphRequest {
 
@@ -39,6 +40,10 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (token != AccessToken.getCurrentAccessToken()) {
+                    callback.onCompleted(null, new GraphResponse());
+                    return;
+                }
                 JSONObject me = new JSONObject();
                 String fields = parameters.getString("fields", "id");
                 try {

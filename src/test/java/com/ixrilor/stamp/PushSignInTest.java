@@ -148,6 +148,14 @@ public class PushSignInTest {
         appBridge().echossFacebookSignOut();
         assertNull(AccessToken.getCurrentAccessToken());
 
+        // Signed out before the profile came: the failed request counts as an error.
+        appBridge().echossFacebookSignIn();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("access_token", "fb-token-2").putExtra("user_id", "1029384756"));
+        appBridge().echossFacebookSignOut();
+        App.runUntil(() -> "EM".equals(adm.loadData("joinType")));
+        assertEquals("EM", adm.loadData("joinType"));
+
         appBridge().echossFacebookSignIn();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("EM", adm.loadData("joinType"));

@@ -78,7 +78,8 @@ public class ServerJobsTest {
 
     @Test
     public void forcedUpdateOffersOnlyTheStore() throws Exception {
-        App.serverData(APP + "version=2.0", APP + "appStoreUrl=" + STORE, APP + "forceUpdateYn=Y");
+        // 1.0.1 is newer than the installed 1.0.
+        App.serverData(APP + "version=1.0.1", APP + "appStoreUrl=" + STORE, APP + "forceUpdateYn=Y");
         IntroActivity activity = App.launch().get();
         AlertDialog dialog = awaitDialog();
         assertEquals(app.getString(R.string.msg_go_to_appstore), shadowOf(dialog).getMessage().toString());
@@ -100,11 +101,16 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void newContentIsDownloadedAndItsVersionApplied() {
+    public void newContentIsDownloadedAndItsVersionApplied() throws Exception {
+        File version37 = new File(App.serverData(APP + "version=1.0", APP + "appStoreUrl=" + STORE, APP + "forceUpdateYn=N"), "contents/37");
+        version37.mkdirs();
+        Files.writeString(new File(version37, "event.html").toPath(), "<p>event</p>");
+        Files.writeString(new File(version37, "list.txt").toPath(), "/EVENT/event.html event.html\n");
         App.launchToPage();
-        File notice = new File(app.getFilesDir(), "webApp/STAMP/notice.html");
-        assertTrue(notice.isFile());
-        assertEquals("36", AppDataManager.getInstance().loadData("cntsVer"));
+        assertTrue(new File(app.getFilesDir(), "webApp/STAMP/notice.html").isFile());
+        // A new folder is made for the content that needs one.
+        assertTrue(new File(app.getFilesDir(), "webApp/EVENT/event.html").isFile());
+        assertEquals("37", AppDataManager.getInstance().loadData("cntsVer"));
         // The bundled pages were copied once for this app version.
         assertEquals("Y", AppDataManager.getInstance().loadData("copyCntVer_1.0"));
     }

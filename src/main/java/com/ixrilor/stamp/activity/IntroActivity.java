@@ -197,9 +197,8 @@ public class IntroActivity extends StampActivity {
                 adm.saveData("lstAppVer", appVer);
                 adm.saveData("appStoreUrl", appStoreUrl);
 
-                // Versions compare as decimals: "3.10" parses to 3.1, below "3.9", and a value
-                // such as "1.2.3" throws NumberFormatException.
-                if (Float.valueOf(appVer) > Float.valueOf(cntAppVer)) {
+                // Versions compare number by number, so "3.10" is newer than "3.9".
+                if (isNewerVersion(appVer, cntAppVer)) {
                     // forceUpdateYn is read only when an update exists; any value other than "Y"
                     // gives the optional prompt.
                     String forceUpdateYn = json.getString("forceUpdateYn");
@@ -235,6 +234,18 @@ public class IntroActivity extends StampActivity {
                 ESLog.d("onError() : " + errorCode + " " + errorMsg);
             }
         });
+    }
+
+    private static boolean isNewerVersion(String version, String current) {
+        String[] parts = version.split("\\."), currentParts = current.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, currentParts.length); i++) {
+            int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
+            int currentPart = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
+            if (part != currentPart) {
+                return part > currentPart;
+            }
+        }
+        return false;
     }
 
     private void checkUpdate(boolean force, final String appUpdateUrl) {

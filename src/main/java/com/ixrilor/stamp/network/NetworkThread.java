@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -69,21 +70,23 @@ public class NetworkThread extends Thread {
 
                 OutputStream os = urlConnection.getOutputStream();
 
-                // Joins entries as key=value pairs with '&' between them and none after the last,
-                // e.g. {a=1, b=2} gives "a=1&b=2" in map order. An empty map sends an empty body.
+                // Joins URL-encoded entries as key=value pairs with '&' between them and none after
+                // the last, e.g. {a=1, b=2} gives "a=1&b=2" in map order. An empty map sends an empty
+                // body.
                 Iterator<String> iterator = formData.keySet().iterator();
                 String str = "";
                 while (iterator.hasNext()) {
                     String key = (String) iterator.next();
                     String value = (String) formData.get(key);
                     if (iterator.hasNext()) {
-                        str += key + "=" + value + "&";
+                        str += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8") + "&";
                     } else {
-                        str += key + "=" + value;
+                        str += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
                     }
                 }
                 os.write(str.getBytes("UTF-8"));
                 os.flush();
+                os.close();
 
                 // Only 200 counts as success; any other status, including other 2xx codes, is
                 // reported as -2.
@@ -101,6 +104,7 @@ public class NetworkThread extends Thread {
                             break;
                         baos.write(buf, 0, read);
                     }
+                    is.close();
                     byte[] response = baos.toByteArray();
                     responseStr = new String(response);
 
@@ -118,6 +122,7 @@ public class NetworkThread extends Thread {
                     msg.arg1 = status;
                     msg.sendToTarget();
                 }
+                urlConnection.disconnect();
             }
         } catch (Exception ex) {
             ESLog.d("NetworkThread", "Error accessing book search", ex);

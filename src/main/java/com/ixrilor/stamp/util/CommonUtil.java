@@ -196,10 +196,12 @@ public class CommonUtil {
             while ((current = bis.read(buffer,0,buffer.length)) != -1) {
                 baf.write(buffer, 0, current);
             }
+            bis.close();
 
-            FileOutputStream fos = new FileOutputStream(destinationFile);
-            fos.write(baf.toByteArray());
-            fos.close();
+            new File(destinationFile).getParentFile().mkdirs();
+            try (FileOutputStream fos = new FileOutputStream(destinationFile)) {
+                fos.write(baf.toByteArray());
+            }
 
             // Any exception, from URL parsing through writing, yields false.
             return true;

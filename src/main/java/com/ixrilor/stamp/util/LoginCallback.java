@@ -53,6 +53,11 @@ public class LoginCallback implements FacebookCallback<LoginResult> {
         GraphRequest graphRequest = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
+                // A failed request gives no object: handled as a login error.
+                if (object == null) {
+                    onError(new FacebookException("profile request failed"));
+                    return;
+                }
                 Log.e("result", object.toString());
                 Gson gson = new Gson();
                 DataItem item = gson.fromJson(String.valueOf(object), DataItem.class);

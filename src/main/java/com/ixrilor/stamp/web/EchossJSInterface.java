@@ -130,14 +130,25 @@ public class EchossJSInterface {
     @JavascriptInterface
     public void showLoading() {
         ESLog.d("showLoading()");
-        getLoadingDlg().show();
+        // The page calls in on a background thread; the dialog lives on the UI thread.
+        ((StampActivity)_context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                getLoadingDlg().show();
+            }
+        });
     }
 
     @JavascriptInterface
     public void hideLoading() {
         ESLog.d("hideLoading()");
-        getLoadingDlg().dismiss();
-        loadingDlg = null;
+        ((StampActivity)_context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                getLoadingDlg().dismiss();
+                loadingDlg = null;
+            }
+        });
     }
 
     @JavascriptInterface

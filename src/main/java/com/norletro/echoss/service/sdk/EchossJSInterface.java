@@ -168,6 +168,7 @@ public class EchossJSInterface {
             @Override
             public void onError(String code, String message) {
                 EchossLog.d("onError() : " + code + " " + message);
+                self.postError(callback, code);
             }
         });
     }
@@ -197,6 +198,7 @@ public class EchossJSInterface {
             @Override
             public void onError(String code, String message) {
                 EchossLog.d("onError() : " + code + " " + message);
+                self.postError(callback, code);
             }
         });
     }
@@ -221,8 +223,24 @@ public class EchossJSInterface {
             @Override
             public void onError(String code, String message) {
                 EchossLog.d("onError() : " + code + " " + message);
+                self.postError(callback, code);
             }
         });
+    }
+
+    /**
+     * Answers the page's callback with the error as it answers a result: Base64 of
+     * {"resCd": code, "resMsg": the message for it}.
+     */
+    private void postError(String callback, String code) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("resCd", code);
+            json.put("resMsg", EchossManager.getInstanceWithContext(context).getMessage(code));
+            postLoadUrl("javascript:" + callback + "('" + Base64Coder.encodeString(json.toString()) + "');");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     private void postLoadUrl(final String url) {

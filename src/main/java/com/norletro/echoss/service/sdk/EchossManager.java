@@ -67,7 +67,7 @@ public class EchossManager {
 
 
   private HashMap<String, String> messages = null;
-  private static EchossManager instance = null;
+  private static volatile EchossManager instance = null;
 
   private double latitude;
   private double longitude;
@@ -94,10 +94,10 @@ public class EchossManager {
         messages.put("ES01", "No network connection found. Try again after connecting to Wi-Fi or your mobile data network.");
         messages.put("ES02", "Not supported browser. Sorry for any inconvenience.");
         messages.put("ES03", "Not supported mobile device. Sorry for any inconvenience.");
-        messages.put("ES04", "App ID가 올바르지 않아 SDK를 사용할 수 없습니다. 초기화를 다시 시도해 주시기 바랍니다.");
+        messages.put("ES04", "The SDK cannot be used because the App ID is not valid. Please try initializing again.");
         messages.put("ES05", "SDK is not successfully initialized for use.");
         messages.put("ES06", "Please gently press the stamp 1 second for accurate certification.");
-        messages.put("ES07", "인증 중입니다. 결과를 확인한 후 도장을 찍어주세요.");
+        messages.put("ES07", "Certifying. Please stamp again after checking the result.");
         messages.put("ES08", "Rotate the screen to display height-wise for stamping.");
       } else if (language != null && language.equals("ja")) {
         messages.put("ES01", "接続中のネットワークがありません Wi-Fiかモバイルデータを実行してからリトライしてください。");
@@ -304,7 +304,9 @@ public class EchossManager {
   protected static EchossManager getInstance() {
     if (instance == null) {
       synchronized (EchossManager.class) {
-        instance = new EchossManager();
+        if (instance == null) {
+          instance = new EchossManager();
+        }
       }
     }
     return instance;
@@ -314,7 +316,9 @@ public class EchossManager {
     appContext = ctx;
     if (instance == null) {
       synchronized (EchossManager.class) {
-        instance = new EchossManager();
+        if (instance == null) {
+          instance = new EchossManager();
+        }
       }
     }
     return instance;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class NetworkManager {
 
-    private static NetworkManager instance = null;
+    private static volatile NetworkManager instance = null;
 
     private NetworkThread thread = null;
 
@@ -42,7 +42,9 @@ public class NetworkManager {
     public static NetworkManager getInstance() {
         if (null == instance) {
             synchronized (NetworkManager.class) {
-                instance = new NetworkManager();
+                if (null == instance) {
+                    instance = new NetworkManager();
+                }
             }
         }
         return instance;

@@ -320,7 +320,7 @@ public class StampBaseWebView extends WebView {
             // and the entry ends with '^'.
             touchTrace += curPointerCount + "+" + String.format("%03d", timeGap);
             for (int i = 0; i < curPointerCount; i++) {
-                touchTrace += "+" + actionString + "," + event.getX(i) + getLeft() + "," + event.getY(i) + getTop();
+                touchTrace += "+" + actionString + "," + (event.getX(i) + getLeft()) + "," + (event.getY(i) + getTop());
             }
             touchTrace += "^";
         }

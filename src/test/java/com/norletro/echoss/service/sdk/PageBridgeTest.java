@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.ixrilor.stamp.App;
 import com.ixrilor.stamp.manager.AppDataManager;
@@ -50,6 +51,13 @@ public class PageBridgeTest {
         return (EchossJSInterface) shadowOf(App.page()).getJavascriptInterface(StampPage.APP_BRIDGE);
     }
 
+    private static void offUiThread(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void dataIsKeptStoredInMemoryOrAsCookies() {
         appBridge().setCookie("lang", "ko");
@@ -72,7 +80,7 @@ public class PageBridgeTest {
     }
 
     @Test
-    public void deviceCallsReachLinksLocationLoadingAndPages() {
+    public void deviceCallsReachLinksLocationLoadingAndPages() throws Exception {
         appBridge().echossOpenLinkExternally("https://stamp.example/shop");
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
@@ -94,9 +102,10 @@ public class PageBridgeTest {
         assertEquals(37.5665, EchossManager.getInstance().getLatitude(), 1e-9);
         assertEquals(126.978, EchossManager.getInstance().getLongitude(), 1e-9);
 
-        appBridge().showLoading();
+        // The page calls the bridge on a background thread.
+        offUiThread(() -> appBridge().showLoading());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        appBridge().hideLoading();
+        offUiThread(() -> appBridge().hideLoading());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         StampPage first = AppDataManager.getInstance().getPrevView();

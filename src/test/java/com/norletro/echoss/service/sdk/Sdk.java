@@ -18,7 +18,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class Sdk {
 
-    public static final String KEY = "test-app-key";
+    // Base64-like, as app keys are: its '+', '/' and '=' reach the server as they were sent.
+    public static final String KEY = "test+app/key=";
     public static final String URL = "https://core.stamp.example/sdk/";
 
     /**

@@ -80,5 +80,9 @@ public class SdkServerTest {
 
         Sdk.bridge().echossChangeIconColor(Sdk.URL + "icon/color", "onColor");
         assertEquals("#1565C0", new JSONObject(Sdk.decodedArgument(App.awaitCall(App.page(), "onColor"))).getString("color"));
+
+        // A failed request answers the callback with the error.
+        Sdk.bridge().echossChangeIconColor(Sdk.URL + "icon/none", "onColorError");
+        assertEquals("ES01", new JSONObject(Sdk.decodedArgument(App.awaitCall(App.page(), "onColorError"))).getString("resCd"));
     }
 }

@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 
 import com.ixrilor.stamp.App;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -100,8 +102,14 @@ public class StampTest {
     public void fiveFingerStampGivesTheSignedRequestAndSendsTheTouchLog() throws Exception {
         initRegistered("0");
         StampServer.received().clear();
+        // The page sits 10 right and 20 down in the view: the trace holds the points in the view.
+        App.page().offsetLeftAndRight(10);
+        App.page().offsetTopAndBottom(20);
 
         press(5, 15);
+        Field trace = StampBaseWebView.class.getDeclaredField("touchTrace");
+        trace.setAccessible(true);
+        assertTrue((String) trace.get(App.page()), ((String) trace.get(App.page())).startsWith("2+015+D,130.0,420.0+D,200.0,455.0^"));
 
         String url = App.lastUrl(App.page());
         assertTrue(url, url.startsWith("javascript:onStamp('"));
