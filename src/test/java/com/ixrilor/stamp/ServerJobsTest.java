@@ -55,6 +55,16 @@ public class ServerJobsTest {
         assertTrue(activity.isFinishing());
     }
 
+    /**
+     * The server at this app's version, with content version 37: one file, given the app as name.
+     */
+    private static void serveVersion37(String name, String file, String text) throws Exception {
+        File version37 = new File(App.serverData(APP + "version=1.0", APP + "appStoreUrl=" + STORE, APP + "forceUpdateYn=N"), "contents/37");
+        version37.mkdirs();
+        Files.writeString(new File(version37, file).toPath(), text);
+        Files.writeString(new File(version37, "list.txt").toPath(), name + " " + file + "\n");
+    }
+
     @Test
     public void sameVersionGoesOnToThePage() {
         App.launchToPage();
@@ -102,10 +112,7 @@ public class ServerJobsTest {
 
     @Test
     public void newContentIsDownloadedAndItsVersionApplied() throws Exception {
-        File version37 = new File(App.serverData(APP + "version=1.0", APP + "appStoreUrl=" + STORE, APP + "forceUpdateYn=N"), "contents/37");
-        version37.mkdirs();
-        Files.writeString(new File(version37, "event.html").toPath(), "<p>event</p>");
-        Files.writeString(new File(version37, "list.txt").toPath(), "/EVENT/event.html event.html\n");
+        serveVersion37("/EVENT/event.html", "event.html", "<p>event</p>");
         App.launchToPage();
         assertTrue(new File(app.getFilesDir(), "webApp/STAMP/notice.html").isFile());
         // A new folder is made for the content that needs one.
@@ -117,11 +124,7 @@ public class ServerJobsTest {
 
     @Test
     public void contentNamedOutsideWebAppIsSkippedAndTheVersionKept() throws Exception {
-        File data = App.serverData(APP + "version=1.0", APP + "appStoreUrl=" + STORE, APP + "forceUpdateYn=N");
-        File version37 = new File(data, "contents/37");
-        version37.mkdirs();
-        Files.writeString(new File(version37, "evil.html").toPath(), "<p>outside</p>");
-        Files.writeString(new File(version37, "list.txt").toPath(), "/../evil.html evil.html\n");
+        serveVersion37("/../evil.html", "evil.html", "<p>outside</p>");
 
         App.launchToPage();
 

@@ -107,9 +107,10 @@ public class StampTest {
         App.page().offsetTopAndBottom(20);
 
         press(5, 15);
-        Field trace = StampBaseWebView.class.getDeclaredField("touchTrace");
-        trace.setAccessible(true);
-        assertTrue((String) trace.get(App.page()), ((String) trace.get(App.page())).startsWith("2+015+D,130.0,420.0+D,200.0,455.0^"));
+        Field traceField = StampBaseWebView.class.getDeclaredField("touchTrace");
+        traceField.setAccessible(true);
+        String trace = (String) traceField.get(App.page());
+        assertTrue(trace, trace.startsWith("2+015+D,130.0,420.0+D,200.0,455.0^"));
 
         String url = App.lastUrl(App.page());
         assertTrue(url, url.startsWith("javascript:onStamp('"));
