@@ -110,15 +110,15 @@ public class EchossJSInterface {
     }
 
     @JavascriptInterface
-    public void echossStampInit(final String API_KEY, final String server_url,
+    public void echossStampInit(final String initUrl, final String logUrl,
                                 final String init_done, final String init_fail,
-                                final String device, final String device_id) {
+                                final String errorCallback, final String stampCallback) {
         EchossLog.d("initEchossStamp");
 
-        EchossManager.initUrl = API_KEY;
-        EchossManager.logUrl = server_url;
-        EchossManager.cacheDir = device_id;
-        EchossManager.deviceModel = device;
+        EchossManager.initUrl = initUrl;
+        EchossManager.logUrl = logUrl;
+        EchossManager.stampCallback = stampCallback;
+        EchossManager.errorCallback = errorCallback;
 
         final EchossJSInterface self = this;
 

@@ -29,15 +29,15 @@ public class EchossManager {
   
   private static Context appContext = null;
   protected static String appKey;
-  protected static int retryLimit = 5;
+  protected static int eventGapLimit = 5;
   protected static boolean initDone;
   protected static String language;
   protected static String equipType;
   protected static String sessionToken;
   protected static String initUrl;
   protected static String logUrl;
-  protected static String cacheDir;
-  protected static String deviceModel;
+  protected static String stampCallback;
+  protected static String errorCallback;
   
   // radio info
   protected static String mcc = "";

@@ -219,9 +219,9 @@ public class StampBaseWebView extends WebView {
     }
 
     public void onError(String errCode, String errMessage) {
-        // The JavaScript callback name is taken from EchossManager.deviceModel and receives the
+        // The JavaScript callback name is taken from EchossManager.errorCallback and receives the
         // code and the message as quoted strings.
-        loadUrl("javascript:" + EchossManager.deviceModel + "('"
+        loadUrl("javascript:" + EchossManager.errorCallback + "('"
                 + errCode
                 + "','" + errMessage
                 + "');");
@@ -330,10 +330,10 @@ public class StampBaseWebView extends WebView {
             // action check
             int timeGap = (int) (event.getEventTime() - downTime);
 
-            // State changes are only counted when this event comes more than retryLimit ms after
+            // State changes are only counted when this event comes more than eventGapLimit ms after
             // the previous non-move event. lastEventElapsed is updated regardless, so a burst of
             // close events extends the window.
-            if (timeGap > lastEventElapsed + EchossManager.retryLimit) {
+            if (timeGap > lastEventElapsed + EchossManager.eventGapLimit) {
                 // Until the first pointer goes up, the count of the previous event is marked as
                 // seen, and the first count above 1 becomes the peak. After that, each new
                 // distinct count is marked.
@@ -575,9 +575,9 @@ public class StampBaseWebView extends WebView {
                 e.printStackTrace();
             }
 
-            // The JavaScript function name is taken from EchossManager.cacheDir, and the signed
+            // The JavaScript function name is taken from EchossManager.stampCallback, and the signed
             // request is its single quoted argument.
-            loadUrl("javascript:" + EchossManager.cacheDir + "('"
+            loadUrl("javascript:" + EchossManager.stampCallback + "('"
                     + signedRequest.toString()
                     + "');");
 
