@@ -17,63 +17,63 @@ public class EchossLog {
     }
 
     public static int v(String msg) {
-        return println(2, "echossServicePlatformSdk", msg);
+        return println(VERBOSE, "echossServicePlatformSdk", msg);
     }
 
     public static int v(String tag, String msg) {
-        return println(2, tag, msg);
+        return println(VERBOSE, tag, msg);
     }
 
     public static int v(String tag, String msg, Throwable tr) {
-        return println(2, tag, new StringBuilder().append(msg).append("\n").append(getStackTraceString(tr)).toString());
+        return println(VERBOSE, tag, msg + "\n" + getStackTraceString(tr));
     }
 
     public static int d(String msg) {
-        return println(3, "echossServicePlatformSdk", msg);
+        return println(DEBUG, "echossServicePlatformSdk", msg);
     }
 
     public static int d(String tag, String msg) {
-        return println(3, tag, msg);
+        return println(DEBUG, tag, msg);
     }
 
     public static int d(String tag, String msg, Throwable tr) {
-        return println(3, tag, new StringBuilder().append(msg).append("\n").append(getStackTraceString(tr)).toString());
+        return println(DEBUG, tag, msg + "\n" + getStackTraceString(tr));
     }
 
     public static int i(String msg) {
-        return println(4, "echossServicePlatformSdk", msg);
+        return println(INFO, "echossServicePlatformSdk", msg);
     }
 
     public static int i(String tag, String msg) {
-        return println(4, tag, msg);
+        return println(INFO, tag, msg);
     }
 
     public static int i(String tag, String msg, Throwable tr) {
-        return println(4, tag, new StringBuilder().append(msg).append("\n").append(getStackTraceString(tr)).toString());
+        return println(INFO, tag, msg + "\n" + getStackTraceString(tr));
     }
 
     public static int w(String msg) {
-        return println(5, "echossServicePlatformSdk", msg);
+        return println(WARN, "echossServicePlatformSdk", msg);
     }
 
     public static int w(String tag, String msg) {
-        return println(5, tag, msg);
+        return println(WARN, tag, msg);
     }
 
     public static int w(String tag, String msg, Throwable tr) {
-        return println(5, tag, new StringBuilder().append(msg).append("\n").append(getStackTraceString(tr)).toString());
+        return println(WARN, tag, msg + "\n" + getStackTraceString(tr));
     }
 
     public static int w(String tag, Throwable tr) {
-        return println(5, tag, getStackTraceString(tr));
+        return println(WARN, tag, getStackTraceString(tr));
     }
 
     public static int e(String msg) {
-        return println(6, "echossServicePlatformSdk", msg);
+        return println(ERROR, "echossServicePlatformSdk", msg);
     }
 
     public static int e(String tag, String msg) {
-        return println(6, tag, msg);
+        return println(ERROR, tag, msg);
     }
 
     public static int e(String tag, String msg, Throwable tr) {
