@@ -269,7 +269,7 @@ public class EchossManager {
         try {
           MessageDigest md = MessageDigest.getInstance("SHA");
           md.update(signature.toByteArray());
-          return android.util.Base64.encodeToString(md.digest(), android.util.Base64.DEFAULT);
+          return Base64.encodeToString(md.digest(), Base64.DEFAULT);
         } catch (NoSuchAlgorithmException e) {
           e.printStackTrace();
         }
@@ -282,7 +282,7 @@ public class EchossManager {
   // 캐시 데이터 저장 후 리턴
   public void saveData(String key, String data) {
     if (appContext == null) return;
-    SharedPreferences pref = appContext.getSharedPreferences("echossCache", 0);
+    SharedPreferences pref = appContext.getSharedPreferences("echossCache", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
     editor.putString(key, data);
     editor.commit();
@@ -292,7 +292,7 @@ public class EchossManager {
     if (appContext == null) {
       return "";
     }
-    SharedPreferences pref = appContext.getSharedPreferences("echossCache", 0);
+    SharedPreferences pref = appContext.getSharedPreferences("echossCache", Context.MODE_PRIVATE);
     String data = pref.getString(key, "");
     return data;
   }
@@ -335,7 +335,6 @@ public class EchossManager {
     if (dotNumber < logTransmitDotCount) return;
     final String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis());
     EchossLog.d("LOG -- max Count : " + dotNumber + " Magic Finger : " + isValidPattern + " code : " + disposition);
-    final EchossManager manager = this;
     try {
       new Thread(new Runnable() {
 
@@ -345,9 +344,9 @@ public class EchossManager {
           try {
             // 필수정보 들어감
             body.put("key", appKey);
-            body.put("equipNo", manager.getEquipNo());
+            body.put("equipNo", getEquipNo());
             body.put("osTyp", "A");
-            body.put("osVer", android.os.Build.VERSION.RELEASE);
+            body.put("osVer", Build.VERSION.RELEASE);
             body.put("modlNm", Build.MODEL);
             body.put("sdkVer", sdkVersion);		// 버전 정보
             body.put("tchTyp", disposition);		// 결과코드
@@ -384,7 +383,7 @@ public class EchossManager {
     TelephonyManager manager;
     
     if (equipNo.equals("")) {
-      if (appContext.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", appContext.getPackageName()) == 0) {
+      if (appContext.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", appContext.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
         manager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null && manager.getDeviceId() != null) {
           equipNo = manager.getDeviceId().trim();
