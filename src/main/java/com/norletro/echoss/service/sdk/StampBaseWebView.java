@@ -143,9 +143,9 @@ public class StampBaseWebView extends WebView {
         int firstIdx = -1;
         for (int i = 0; i < sampleFrames.size(); i++) {
             ArrayList<EchossPoint> samples = sampleFrames.get(i);
-            if (samples.size() > 5)
+            if (samples.size() > EchossManager.patternCount)
                 continue;
-            if (samples.get(4).x == -1.0F) {
+            if (samples.get(EchossManager.patternCount - 1).x == -1.0F) {
                 continue;
             }
             firstIdx = i;
@@ -156,7 +156,7 @@ public class StampBaseWebView extends WebView {
             return;
 
         // 0 <= index < 5
-        int[] xArray = new int[eventPointerCount];
+        int[] nearestSlots = new int[eventPointerCount];
 
         ArrayList<EchossPoint> samples = sampleFrames.get(firstIdx);
         for (int i = 0; i < eventPointerCount; i++) {
@@ -164,7 +164,7 @@ public class StampBaseWebView extends WebView {
             float ey = event.getY(i);
             int eIndex = -1;
             float minDist = 9999F;
-            for (int j = 0; j < 5; j++) {
+            for (int j = 0; j < EchossManager.patternCount; j++) {
                 EchossPoint p = samples.get(j);
                 float curMin = Math.abs(ex - p.x) + Math.abs(ey - p.y);
                 if (curMin < minDist) {
@@ -172,18 +172,18 @@ public class StampBaseWebView extends WebView {
                     eIndex = j;
                 }
             }
-            xArray[i] = eIndex;
+            nearestSlots[i] = eIndex;
         }
 
         ArrayList<Integer> restIdx = new ArrayList<Integer>();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < EchossManager.patternCount; i++) {
             restIdx.add(i);
         }
 
         for (int i = 0; i < eventPointerCount; i++) {
             int restCnt = restIdx.size();
             for (int j = 0; j < restCnt; j++) {
-                if (xArray[i] == restIdx.get(j)) {
+                if (nearestSlots[i] == restIdx.get(j)) {
                     restIdx.remove(j);
                     break;
                 }
@@ -193,7 +193,7 @@ public class StampBaseWebView extends WebView {
         ArrayList<Integer> orderList = new ArrayList<Integer>();
         for (int i = 0; i < eventPointerCount; i++) {
 
-            orderList.add(xArray[i]);
+            orderList.add(nearestSlots[i]);
         }
 
         for (int i = 0; i < restIdx.size(); i++) {
@@ -203,9 +203,9 @@ public class StampBaseWebView extends WebView {
         for (int i = 0; i < sampleFrames.size(); i++) {
             ArrayList<EchossPoint> frame = sampleFrames.get(i);
 
-            if (frame.size() > 5)
+            if (frame.size() > EchossManager.patternCount)
                 continue;
-            if (frame.get(4).x == -1.0F)
+            if (frame.get(EchossManager.patternCount - 1).x == -1.0F)
                 continue;
             // 점 순서 수정
             ArrayList<EchossPoint> tmp = new ArrayList<EchossPoint>();
@@ -288,7 +288,6 @@ public class StampBaseWebView extends WebView {
             return super.dispatchTouchEvent(event);
         }
 
-        int eventPointerCount = event.getPointerCount();
         int curPointerCount = event.getPointerCount();
 
         // 현재 이벤트 발생한 터치 포인트
@@ -391,15 +390,15 @@ public class StampBaseWebView extends WebView {
         }
 
         // pointer count check
-        if (eventPointerCount >= EchossManager.getAuthProcDotCount()) {
-            if (maxPointerCount <= eventPointerCount) {
-                maxPointerCount = eventPointerCount;
+        if (curPointerCount >= EchossManager.getAuthProcDotCount()) {
+            if (maxPointerCount <= curPointerCount) {
+                maxPointerCount = curPointerCount;
 
                 ArrayList<EchossPoint> frame = new ArrayList<EchossPoint>();
                 sampleFrames.add(frame);
 
                 for (int i = 0; i < EchossManager.patternCount; i++) {
-                    if (i > eventPointerCount - 1) {
+                    if (i > curPointerCount - 1) {
                         frame.add(new EchossPoint(-1, -1, -1));
                         continue;
                     }
@@ -407,13 +406,13 @@ public class StampBaseWebView extends WebView {
                     frame.add(new EchossPoint(event.getX(i) + getLeft(), event.getY(i) + getTop(), event.getSize(i)));
                 }
             }
-        } else if (eventPointerCount >= EchossManager.getTouchDetectDotCount()) {
-            if (maxPointerCount <= eventPointerCount) {
-                maxPointerCount = eventPointerCount;
+        } else if (curPointerCount >= EchossManager.getTouchDetectDotCount()) {
+            if (maxPointerCount <= curPointerCount) {
+                maxPointerCount = curPointerCount;
 
                 pendingPoints.clear();
 
-                for (int i = 0; i < eventPointerCount; i++) {
+                for (int i = 0; i < curPointerCount; i++) {
                     EchossPoint p = new EchossPoint(event.getX(i) + getLeft(), event.getY(i) + getTop(), event.getSize(i));
                     pendingPoints.add(p);
                 }
@@ -480,8 +479,8 @@ public class StampBaseWebView extends WebView {
 
             // Once patternCount pointers were seen, frames still holding a -1 placeholder are
             // dropped. Iterating backwards keeps the remaining indices valid while removing.
-            boolean clmFlag = maxPointerCount < EchossManager.patternCount;
-            if (!clmFlag) {
+            boolean hasEmptySlots = maxPointerCount < EchossManager.patternCount;
+            if (!hasEmptySlots) {
                 for (int i = sampleFrames.size() - 1; i >= 0; i--) {
                     ArrayList<EchossPoint> aframe = sampleFrames.get(i);
                     boolean isInvalid = false;
@@ -498,7 +497,7 @@ public class StampBaseWebView extends WebView {
                 }
             }
 
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < EchossManager.patternCount; i++) {
                 EchossPointStr ptStr = getStringData(i, 0);
 
                 _touchFormData.add(new AbstractMap.SimpleEntry("p_x" + (i + 1), ptStr.x));
