@@ -154,21 +154,19 @@ public class EchossJSInterface {
             e.printStackTrace();
         }
 
-        final EchossJSInterface self = this;
-
         NetworkManager.getInstance().requestData(context, url, json, new NetworkManager.OnDataListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) throws Exception {
                 EchossLog.d("success : " + jsonObject.toString());
 
                 String base64 = Base64Coder.encodeString(jsonObject.toString());
-                self.postLoadUrl("javascript:" + callback + "('" + base64 + "');");
+                postLoadUrl("javascript:" + callback + "('" + base64 + "');");
             }
 
             @Override
             public void onError(String code, String message) {
                 EchossLog.d("onError() : " + code + " " + message);
-                self.postError(callback, code);
+                postError(callback, code);
             }
         });
     }
@@ -184,21 +182,19 @@ public class EchossJSInterface {
             e.printStackTrace();
         }
 
-        final EchossJSInterface self = this;
-
         NetworkManager.getInstance().requestData(context, url, json, new NetworkManager.OnDataListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) throws Exception {
                 EchossLog.d("success : " + jsonObject.toString());
 
                 String base64 = Base64Coder.encodeString(jsonObject.toString());
-                self.postLoadUrl("javascript:" + callback + "('" + base64 + "');");
+                postLoadUrl("javascript:" + callback + "('" + base64 + "');");
             }
 
             @Override
             public void onError(String code, String message) {
                 EchossLog.d("onError() : " + code + " " + message);
-                self.postError(callback, code);
+                postError(callback, code);
             }
         });
     }
@@ -209,21 +205,19 @@ public class EchossJSInterface {
 
         JSONObject json = new JSONObject();
 
-        final EchossJSInterface self = this;
-
         NetworkManager.getInstance().requestData(context, url, json, new NetworkManager.OnDataListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) throws Exception {
                 EchossLog.d("success : " + jsonObject.toString());
 
                 String base64 = Base64Coder.encodeString(jsonObject.toString());
-                self.postLoadUrl("javascript:" + callback + "('" + base64 + "');");
+                postLoadUrl("javascript:" + callback + "('" + base64 + "');");
             }
 
             @Override
             public void onError(String code, String message) {
                 EchossLog.d("onError() : " + code + " " + message);
-                self.postError(callback, code);
+                postError(callback, code);
             }
         });
     }
@@ -244,12 +238,10 @@ public class EchossJSInterface {
     }
 
     private void postLoadUrl(final String url) {
-        final EchossJSInterface self = this;
-
         webView.post(new Runnable() {
             @Override
             public void run() {
-                self.webView.loadUrl(url);
+                webView.loadUrl(url);
             }
         });
     }
