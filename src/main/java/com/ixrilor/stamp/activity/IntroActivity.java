@@ -122,8 +122,8 @@ public class IntroActivity extends StampActivity {
     private void initDeviceInfo() {
 
         AppDataManager adm = AppDataManager.getInstance();
-        adm.saveData("osver", android.os.Build.VERSION.RELEASE);    // OS 버전
-        adm.saveData("eqMdlNm", android.os.Build.MODEL);                        // 단말기 이름
+        adm.saveData("osver", Build.VERSION.RELEASE);    // OS 버전
+        adm.saveData("eqMdlNm", Build.MODEL);                        // 단말기 이름
         adm.saveData("equipTyp", "A");
         adm.saveData("appVer", adm.getAppVersion(this));                // APP 버전(ex: 3.6)
         adm.saveData("mnc", adm.getMnc(this));
@@ -344,7 +344,7 @@ public class IntroActivity extends StampActivity {
         // The key includes the app version, so assets are copied once per installed version.
         final String cntVerKey = "copyCntVer_" + adm.getAppVersion(this);
 
-        if (adm.loadData(cntVerKey).equals("") == true) {
+        if (adm.loadData(cntVerKey).equals("")) {
 
             CommonUtil.timer_once(new Runnable() {
 
@@ -389,9 +389,6 @@ public class IntroActivity extends StampActivity {
 
             @Override
             public void onSuccess(JSONObject json) throws Exception {
-
-                ESLog.d("contents success : " + json.toString());
-
 
                 ESLog.d("contents success : " + json.toString());
 

@@ -52,10 +52,9 @@ public class NetworkThread extends Thread {
     @Override
     public void run() {
         String responseStr = null;
-        String query = url;
 
         try {
-            URL targetUrl = new URL(query);
+            URL targetUrl = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) targetUrl.openConnection();
 
             // If no connection object comes back, the handler receives no message at all.
@@ -76,8 +75,8 @@ public class NetworkThread extends Thread {
                 Iterator<String> iterator = formData.keySet().iterator();
                 String str = "";
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
-                    String value = (String) formData.get(key);
+                    String key = iterator.next();
+                    String value = formData.get(key);
                     if (iterator.hasNext()) {
                         str += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8") + "&";
                     } else {

@@ -108,9 +108,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             ESLog.d( "Received Decoded Message(alertTitle) : " + title );
             ESLog.d( "Received Decoded Message(alertBody) : " + body );
 
-            String customStr = null;
             JSONObject jobCustom = new JSONObject(custom);
-            customStr = jobCustom.getString("link");
+            String customStr = jobCustom.getString("link");
             AppDataManager.getInstance().putData("customLink", customStr);
 
             ESLog.d( "Received Decoded Message(customStr1) : " + customStr );
@@ -190,7 +189,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         List<ActivityManager.RunningAppProcessInfo> procInfos = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
         ActivityManager.RunningAppProcessInfo runningAppProcessInfo = procInfos.get(0);
 
-        if (runningAppProcessInfo.importance == 100/*IMPORTANCE_FOREGROUND*/) {
+        if (runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             String[] pkgList = runningAppProcessInfo.pkgList;
             for (String pkg : pkgList) {
                 if (pkg.equals(context.getPackageName())) {

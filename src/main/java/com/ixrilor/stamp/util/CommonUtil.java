@@ -46,7 +46,7 @@ public class CommonUtil {
         Timer timer = new Timer();
         // The first run is immediate (delay 0), and the delay argument is the repeat period in ms.
         // The caller must cancel the returned Timer to stop it.
-        timer.schedule(new CommonUtil.FlickTimerTask(runnable), 0, delay);
+        timer.schedule(new FlickTimerTask(runnable), 0, delay);
 
         return timer;
     }
@@ -76,7 +76,7 @@ public class CommonUtil {
 
     static public Timer timer(Runnable runnable, int delay) {
         Timer timer = new Timer();
-        timer.schedule(new CommonUtil.FlickTimerTask(runnable), 0, delay);
+        timer.schedule(new FlickTimerTask(runnable), 0, delay);
 
         return timer;
     }
@@ -109,7 +109,7 @@ public class CommonUtil {
             String locationForCheckDownloaded = location;
             // The query is stripped only for the existence check, and the loaded URL keeps it. For
             // example, "a/index.html?x=1" checks "a/index.html".
-            if (location.contains("?") == true) {
+            if (location.contains("?")) {
                 locationForCheckDownloaded = location.substring(0, location.lastIndexOf('?'));
             }
             String path = context.getFilesDir() + "/webApp/" + location;
@@ -132,26 +132,24 @@ public class CommonUtil {
         return false;
     }
 
-    static public void showIntroViewAndAutoDismiss(Activity context, ViewGroup view, int delay) {
+    static public void showIntroViewAndAutoDismiss(Activity context, final ViewGroup view, int delay) {
         // A null activity or container makes this a no-op.
         if ((context == null) || (view == null)) return;
 
-        final ViewGroup _viewParent = view;
-        ImageView imageView = new ImageView(context);
-        final ImageView _imageView = imageView;
-        _imageView.setImageResource(R.drawable.intro);
-        _imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        final ImageView imageView = new ImageView(context);
+        imageView.setImageResource(R.drawable.intro);
+        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
         FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Added last with MATCH_PARENT, so in a FrameLayout the intro image covers the existing
         // children.
-        _viewParent.addView(_imageView, fl);
+        view.addView(imageView, fl);
 
         // The image is removed on the UI thread after delay ms.
         timer_once_uithread(context, new Runnable() {
             @Override
             public void run() {
-                _viewParent.removeView(_imageView);
+                view.removeView(imageView);
             }
         }, delay);
     }
@@ -178,13 +176,13 @@ public class CommonUtil {
         return true;
     }
 
-    public static boolean downloadFromUrl(Context context, String imageURL, String destinationFile){
+    public static boolean downloadFromUrl(Context context, String sourceUrl, String destinationFile){
         try{
-            URL url = new URL(imageURL);
-            URLConnection conection = url.openConnection();
-            conection.connect();
+            URL url = new URL(sourceUrl);
+            URLConnection connection = url.openConnection();
+            connection.connect();
 
-            InputStream is = conection.getInputStream();
+            InputStream is = connection.getInputStream();
 
             BufferedInputStream bis = new BufferedInputStream(is);
 
