@@ -10,14 +10,10 @@ import android.net.NetworkInfo;
 public class NetworkCheck {
 
     public static boolean isAvailable(Context context) {
-        if (IsWifiAvailable(context) || Is3GAvailable(context)) {
-            return true;
-        } else {
-           return false;
-        }
+        return isWifiAvailable(context) || isMobileAvailable(context);
     }
 
-    private static boolean IsWifiAvailable(Context context) {
+    private static boolean isWifiAvailable(Context context) {
         ConnectivityManager mCM = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // Without the connectivity service neither network type can count as connected.
@@ -34,7 +30,7 @@ public class NetworkCheck {
         }
     }
 
-    private static boolean Is3GAvailable(Context context) {
+    private static boolean isMobileAvailable(Context context) {
         ConnectivityManager mCM = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (mCM == null) {

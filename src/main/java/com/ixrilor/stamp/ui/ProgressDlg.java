@@ -3,6 +3,7 @@ package com.ixrilor.stamp.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
@@ -41,7 +42,7 @@ public class ProgressDlg {
 
         // Pivots on the image centre and turns once every 800 ms at constant speed, repeating
         // forever.
-        RotateAnimation anim = new RotateAnimation( 0f, 360f, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f );
+        RotateAnimation anim = new RotateAnimation( 0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f );
         anim.setDuration( 800 );
         anim.setRepeatCount( RotateAnimation.INFINITE );
         anim.setInterpolator(new LinearInterpolator());
