@@ -25,7 +25,7 @@ public class PushActivity extends StampActivity {
         try {
             // The page count is read first. Zero means no page is open, so IntroActivity starts
             // the app instead of a page being notified.
-            int prevViewer = AppDataManager.getInstance().getPageLength();
+            int pageCount = AppDataManager.getInstance().getPageLength();
 
             pushItemObj = new JSONObject(pushItem);
             // All three keys are required; a missing one throws JSONException and the activity
@@ -34,7 +34,7 @@ public class PushActivity extends StampActivity {
             AppDataManager.getInstance().putData("alertBody", pushItemObj.getString("alertBody"));
             AppDataManager.getInstance().putData("customLink", pushItemObj.getString("customLink")); // url
 
-            if (prevViewer == 0) {
+            if (pageCount == 0) {
                 startActivity(new Intent(PushActivity.this, IntroActivity.class));
                 stampView.dismissPushActivity();
                 return;

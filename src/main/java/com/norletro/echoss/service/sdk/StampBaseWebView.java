@@ -94,12 +94,12 @@ public class StampBaseWebView extends WebView {
         addJavascriptInterface(new EchossJSInterface(c, this), "echossPlatformContext");
     }
 
-    public void setClientID(String appKey) {
-        clientId = appKey;
+    public void setClientID(String id) {
+        clientId = id;
     }
 
-    public void setclientSecret(String appKey2) {
-        clientSecret = appKey2;
+    public void setclientSecret(String secret) {
+        clientSecret = secret;
     }
 
     public static String getClientID() {
